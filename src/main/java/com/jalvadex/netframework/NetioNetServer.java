@@ -56,6 +56,12 @@ public abstract class NetioNetServer extends NetServer {
 				TimeUnit.SECONDS, queue,
 				new ThreadPoolExecutor.DiscardPolicy());
 
+		buiWorkers = new BusinessWorker[worksCount];
+		for (int i = 0; i < buiWorkers.length; i++) {
+			buiWorkers[i] = new BusinessWorker(beanName + ".BusinessWorker-" + i, this, isNeedPackagePrefLog);
+			buiWorkers[i].start();
+		}
+		workDistributor = new AtomicCounter(buiWorkers.length);
 	}
 
 	/**

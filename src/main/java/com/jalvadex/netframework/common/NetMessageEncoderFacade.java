@@ -9,6 +9,6 @@ public class NetMessageEncoderFacade {
 	 * Adding the same class again has no effect, because this is a set.
 	 */
 	public static void addCanEncodeType(Class<?> type) {
-		MessageCoderTypes.types.add(type);
+		com.jalvadex.netframework.mina.coder.common.NetMessageEncoderFacade.addCanEncodeType(type);
 	}
 }

@@ -1,5 +1,7 @@
 package com.jalvadex.netframework.mina.coder.boss;
 
+import com.jalvadex.component.c2cplatform.BSPkgHead;
+import com.jalvadex.netframework.common.SimpleRequest;
 import com.jalvadex.netframework.kernal.NetMessage;
 import com.jalvadex.netframework.kernal.ReqAndBusinessMap;
 import com.jalvadex.util.io.ByteStream;
@@ -53,7 +55,7 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 			blen = 12;
 		}
 		if (recvlen < header.getBodyLen()) {
-			blen = in.limit() - blen;
+			blen = (int) Math.min(in.remaining(), header.getBodyLen() - recvlen);
 			in.get(bodyBuf, recvlen, blen);
 			recvlen += blen;
 			if (recvlen < header.getBodyLen()) {
@@ -64,10 +66,20 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 		bs.resetBuffer(bodyBuf, recvlen);
 
 		NetMessage mreq = ReqAndBusinessMap.getRequestImpl(header.getCmdid());
+		BSPkgHead ph = new BSPkgHead();
+		ph.setDwCommand(header.getCmdid());
+		header = new BOSSProtocolHeader();
 		if (mreq != null) {
 			try {
 				mreq.unSerialize(bs);
-				out.write(mreq);
+				mreq.setPkgHead(ph);
+				final NetMessage req = mreq;
+				// 处理器只接收 SimpleRequest
+				out.write(new SimpleRequest() {
+					public NetMessage getNetMessage() {
+						return req;
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -26,7 +26,7 @@ public class C2CMessageDecoder extends MessageDecoderAdapter {
 				return MessageDecoderResult.NEED_DATA;
 			}
 
-			short stx = in.getShort(0);
+			short stx = in.getShort(in.position());
 			if (stx != __STX__) {
 				logger.info("TID: " + Thread.currentThread().getId() + " NET_DECODE_ERROR STX: head check __STX__ not match:"
 						+ Long.toHexString(stx) + " vs " + Long.toHexString(__STX__));
@@ -38,7 +38,7 @@ public class C2CMessageDecoder extends MessageDecoderAdapter {
 
 				return MessageDecoderResult.NOT_OK;
 			}
-			int bodyLen = in.getInt(2);
+			int bodyLen = in.getInt(in.position() + 2);
 			if (bodyLen <= 0) {
 				logger.info("TID: " + Thread.currentThread().getId() + " NET_DECODE_ERROR package length error dwRecvPkgLen: "
 						+ bodyLen);
@@ -70,7 +70,7 @@ public class C2CMessageDecoder extends MessageDecoderAdapter {
 		long threadId = Thread.currentThread().getId();
 
 		int dwRecvPkgLen = 0;
-		short stx = in.getShort(0);
+		short stx = in.getShort(in.position());
 		if (stx != __STX__) {
 			ItilHepler.toNetErrorItilid();
 			logger.info("TID: " + threadId + " NET_DECODE_ERROR Not STX: " + stx);
@@ -78,7 +78,7 @@ public class C2CMessageDecoder extends MessageDecoderAdapter {
 			return MessageDecoderResult.NOT_OK;
 		}
 
-		dwRecvPkgLen = in.getInt(2);
+		dwRecvPkgLen = in.getInt(in.position() + 2);
 
 		if (dwRecvPkgLen <= 0 || dwRecvPkgLen > in.remaining() - HEAD_LEAGTH) {
 			ItilHepler.toNetErrorItilid();

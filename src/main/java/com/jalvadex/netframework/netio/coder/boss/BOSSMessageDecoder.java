@@ -2,6 +2,7 @@ package com.jalvadex.netframework.netio.coder.boss;
 
 import com.jalvadex.netframework.kernal.NetMessage;
 import com.jalvadex.netframework.kernal.ReqAndBusinessMap;
+import com.jalvadex.netframework.mina.coder.boss.BOSSProtocolHeader;
 import com.jalvadex.netframework.netio.coder.ProtocolDecoder;
 import com.jalvadex.netframework.netio.tcp.support.NetEvent;
 import com.jalvadex.netframework.netio.tcp.support.NetSession;

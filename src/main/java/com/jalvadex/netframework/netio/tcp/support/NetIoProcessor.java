@@ -2,6 +2,7 @@ package com.jalvadex.netframework.netio.tcp.support;
 
 import com.jalvadex.netframework.NetioNetServer;
 import com.jalvadex.netframework.netio.coder.ProtocolDecoder;
+import com.jalvadex.netframework.reactor.common.NamePreservingRunnable;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
