@@ -17,6 +17,18 @@ public class SimpleRequest {
 	 public int netSeqNo;
 	 public int bodySize;
 	 public byte[] body;
+	private NetMessage netMessage;
+
+	public SimpleRequest() {
+	}
+
+	/**
+	 * Wraps a message that a decoder has already built, as the BOSS decoder does.
+	 */
+	public SimpleRequest(NetMessage netMessage) {
+		this.netMessage = netMessage;
+	}
+
 	/**
 	 * Gets the value of the netSeqNo property.
 	 * 
@@ -49,6 +61,9 @@ public class SimpleRequest {
 		this.body = value;
 	}
 	public NetMessage getNetMessage(){
+		if (netMessage != null) {
+			return netMessage;
+		}
 		long threadId = Thread.currentThread().getId();
 		// The null check must come first. bodySize<3 makes body[bodySize-1] a safe index and
 		// leaves room for at least STX, one byte and ETX. Any failure here returns null.

@@ -60,12 +60,12 @@ public class Log4jFilter extends IoFilterAdapter implements IPrefLogAccept {
 		// thresholds, such as DEBUG, logs nothing.
 		if (eventLevel == Level.TRACE) {
 			logger.trace(message, cause);
-		} else if (eventLevel.isGreaterOrEqual(Level.INFO)) {
-			logger.info(message, cause);
-		} else if (eventLevel.isGreaterOrEqual(Level.WARN)) {
-			logger.warn(message, cause);
 		} else if (eventLevel.isGreaterOrEqual(Level.ERROR)) {
 			logger.error(message, cause);
+		} else if (eventLevel.isGreaterOrEqual(Level.WARN)) {
+			logger.warn(message, cause);
+		} else if (eventLevel.isGreaterOrEqual(Level.INFO)) {
+			logger.info(message, cause);
 		}
 	}
 
@@ -83,12 +83,12 @@ public class Log4jFilter extends IoFilterAdapter implements IPrefLogAccept {
 			// name is passed as the caller class name, which log4j uses to locate the calling
 			// class.
 			logger.log(name, Level.TRACE, msgStr, null);
-		} else if (eventLevel.isGreaterOrEqual(Level.INFO)) {
-			logger.log(name, Level.INFO, msgStr, null);
-		} else if (eventLevel.isGreaterOrEqual(Level.WARN)) {
-			logger.log(name, Level.WARN, msgStr, null);
 		} else if (eventLevel.isGreaterOrEqual(Level.ERROR)) {
 			logger.log(name, Level.ERROR, msgStr, null);
+		} else if (eventLevel.isGreaterOrEqual(Level.WARN)) {
+			logger.log(name, Level.WARN, msgStr, null);
+		} else if (eventLevel.isGreaterOrEqual(Level.INFO)) {
+			logger.log(name, Level.INFO, msgStr, null);
 		}
 	}
 
@@ -99,12 +99,12 @@ public class Log4jFilter extends IoFilterAdapter implements IPrefLogAccept {
 	private void log(Level eventLevel, String message) {
 		if (eventLevel == Level.TRACE) {
 			logger.trace(message);
-		} else if (eventLevel.isGreaterOrEqual(Level.INFO)) {
-			logger.info(message);
-		} else if (eventLevel.isGreaterOrEqual(Level.WARN)) {
-			logger.warn(message);
 		} else if (eventLevel.isGreaterOrEqual(Level.ERROR)) {
 			logger.error(message);
+		} else if (eventLevel.isGreaterOrEqual(Level.WARN)) {
+			logger.warn(message);
+		} else if (eventLevel.isGreaterOrEqual(Level.INFO)) {
+			logger.info(message);
 		}
 	}
 

@@ -86,8 +86,11 @@ public class SocketAcceptor implements Processor {
 		// Set nonblocking mode for the listening socket
 		sschannel.configureBlocking(false);
 
-		// Bind the server socket to the select socket address
-		address = new InetSocketAddress(this.port);
+		// Bind the server socket to the select socket address; the reactor.listenIP setting
+		// narrows it to one address
+		String listenIP = System.getProperty("reactor.listenIP");
+		address = listenIP == null ? new InetSocketAddress(this.port)
+				: new InetSocketAddress(listenIP, this.port);
 
 		ServerSocket ss = sschannel.socket();
 

@@ -4,6 +4,7 @@ import com.jalvadex.netframework.reactor.common.NamePreservingRunnable;
 import com.jalvadex.netframework.reactor.common.Request;
 import com.jalvadex.netframework.reactor.common.Response;
 import com.jalvadex.netframework.reactor.processor.Processor;
+import com.jalvadex.netframework.util.ReactorNetUtil;
 
 import java.io.IOException;
 import java.nio.channels.SelectionKey;
@@ -87,6 +88,7 @@ public class WriterProcessor implements Processor {
 
 			notifier.fireOnWrite((Request) key.attachment(), response);
 
+			ReactorNetUtil.closeSocket(sc);
 			notifier.fireOnClosed((Request) key.attachment());
 
 		} catch (Exception e) {

@@ -34,11 +34,9 @@ public class ReactorNetUtil {
 	 * @param key
 	 */
 	public static void closeSelectionKey(SelectionKey key) {
-		// An already cancelled key is left untouched.
-		if (key.isValid()) {
-			closeSocket((SocketChannel) key.channel());
-			key.cancel();
-		}
+		// The channel is closed even when the acceptor has already cancelled its key.
+		closeSocket((SocketChannel) key.channel());
+		key.cancel();
 	}
 
 	/**

@@ -38,9 +38,12 @@ public class ServiceHandler extends IoHandlerAdapter implements IPrefLogAccept {
 	}
 
 	public void messageReceived(IoSession session, Object message) {
+		if (message instanceof NetMessage) {
+			message = new SimpleRequest((NetMessage) message);
+		}
 	    long threadId=Thread.currentThread().getId();
-		// The message must be a SimpleRequest; anything else throws ClassCastException outside the
-		// try.
+		// The message must be a SimpleRequest or a decoded NetMessage; anything else throws
+		// ClassCastException outside the try.
 		NetMessage msg = ((SimpleRequest) message).getNetMessage();
 		// An undecodable message closes the session without a reply.
 		if (msg == null) {

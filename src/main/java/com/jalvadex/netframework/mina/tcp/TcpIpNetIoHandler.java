@@ -1,6 +1,7 @@
 package com.jalvadex.netframework.mina.tcp;
 
 import com.jalvadex.netframework.common.SimpleRequest;
+import com.jalvadex.netframework.kernal.NetMessage;
 import com.jalvadex.netframework.log.IPrefLogAccept;
 import com.jalvadex.netframework.mina.worker.BusinessWorker;
 import com.jalvadex.netframework.util.AtomicCounter;
@@ -47,6 +48,9 @@ public class TcpIpNetIoHandler extends IoHandlerAdapter implements IPrefLogAccep
 	}
 
 	public void messageReceived(IoSession session, Object message) {
+		if (message instanceof NetMessage) {
+			message = new SimpleRequest((NetMessage) message);
+		}
 		// 0: round-robin dispatch, 1: dispatch to the worker with the shortest wait
 		switch (distributType) {
 		case 0:

@@ -1,7 +1,6 @@
 package com.jalvadex.netframework.mina.coder.boss;
 
 import com.jalvadex.component.c2cplatform.BSPkgHead;
-import com.jalvadex.netframework.common.SimpleRequest;
 import com.jalvadex.netframework.kernal.NetMessage;
 import com.jalvadex.netframework.kernal.ReqAndBusinessMap;
 import com.jalvadex.util.io.ByteStream;
@@ -73,13 +72,7 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 			try {
 				mreq.unSerialize(bs);
 				mreq.setPkgHead(ph);
-				final NetMessage req = mreq;
-				// 处理器只接收 SimpleRequest
-				out.write(new SimpleRequest() {
-					public NetMessage getNetMessage() {
-						return req;
-					}
-				});
+				out.write(mreq);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
