@@ -1,0 +1,70 @@
+package com.jalvadex.netframework.testaction;
+
+import com.jalvadex.netframework.kernal.NetAction;
+import com.jalvadex.netframework.kernal.NetMessage;
+import com.jalvadex.util.annotation.Protocol;
+import com.jalvadex.util.io.ByteStream;
+
+/**
+ * The tests' business: 0x1001 adds two ints, 0x1003 divides them (a zero divisor throws).
+ */
+public class CalcAction extends NetAction {
+
+	@Protocol(cmdid = 0x1001)
+	public AddResp add(AddReq req) {
+		return new AddResp(req.a + req.b);
+	}
+
+	@Protocol(cmdid = 0x1003)
+	public AddResp divide(DivReq req) {
+		return new AddResp(req.a / req.b);
+	}
+
+	public static class AddReq extends NetMessage {
+		public int a;
+		public int b;
+
+		public long getCmdId() {
+			return 0x1001;
+		}
+
+		public void serialize(ByteStream bs) {
+			bs.pushInt(a);
+			bs.pushInt(b);
+		}
+
+		public void unSerialize(ByteStream bs) {
+			a = bs.popInt();
+			b = bs.popInt();
+		}
+	}
+
+	public static class DivReq extends AddReq {
+		public long getCmdId() {
+			return 0x1003;
+		}
+	}
+
+	public static class AddResp extends NetMessage {
+		public int sum;
+
+		public AddResp() {
+		}
+
+		AddResp(int sum) {
+			this.sum = sum;
+		}
+
+		public long getCmdId() {
+			return 0x8001;
+		}
+
+		public void serialize(ByteStream bs) {
+			bs.pushInt(sum);
+		}
+
+		public void unSerialize(ByteStream bs) {
+			sum = bs.popInt();
+		}
+	}
+}
