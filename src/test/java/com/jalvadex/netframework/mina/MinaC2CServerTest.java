@@ -46,8 +46,10 @@ public class MinaC2CServerTest extends NetTestSupport {
 			both.write(c2c(0x1001, 1, 5, 6, 99));
 			both.write(c2c(0x1001, 2, 7, 8));
 			socket.getOutputStream().write(both.toByteArray());
-			assertEquals(11, readC2C(socket)[2]);
-			assertEquals(15, readC2C(socket)[2]);
+			// the workers may answer the two in either order
+			long[] sums = { readC2C(socket)[2], readC2C(socket)[2] };
+			java.util.Arrays.sort(sums);
+			org.junit.Assert.assertArrayEquals(new long[] { 11, 15 }, sums);
 		}
 	}
 
