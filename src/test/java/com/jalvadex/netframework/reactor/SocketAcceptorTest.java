@@ -1,0 +1,96 @@
+package com.jalvadex.netframework.reactor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.jalvadex.netframework.NetTestSupport;
+import com.jalvadex.netframework.reactor.common.Request;
+import com.jalvadex.netframework.reactor.common.Response;
+import com.jalvadex.netframework.reactor.event.IoServiceListener;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+
+public class SocketAcceptorTest extends NetTestSupport {
+
+	final List<String> events = new CopyOnWriteArrayList<String>();
+
+	/** Answers each packet with its body reversed. */
+	final IoServiceListener reverser = new IoServiceListener() {
+		public void onError(String error) {
+			events.add("error " + error);
+		}
+
+		public void onAccept() {
+			events.add("accept");
+		}
+
+		public void onAccepted(Request request) {
+			events.add("accepted");
+		}
+
+		public void onRead(Request request) {
+			events.add("read");
+		}
+
+		public void onWrite(Request request, Response response) throws Exception {
+			events.add("write");
+			byte[] body = request.getDataInput().clone();
+			for (int i = 0; i < body.length / 2; i++) {
+				byte b = body[i];
+				body[i] = body[body.length - 1 - i];
+				body[body.length - 1 - i] = b;
+			}
+			response.send(body);
+		}
+
+		public void onClosed(Request request) {
+			events.add("closed");
+		}
+	};
+
+	static void send(Socket socket, int magic, byte[] body) throws Exception {
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeShort(magic);
+		out.writeInt(body.length);
+		out.write(body);
+	}
+
+	@Test
+	public void aListenerAnswersAPacketAndHearsEveryStep() throws Exception {
+		System.setProperty("reactor.listenIP", "127.0.0.1");
+		int port = freePort();
+		Dispatcher.getNotifier().addListener(reverser);
+		try {
+			new SocketAcceptor(Executors.newCachedThreadPool(), port).startupWorker();
+			try (Socket socket = connect(port)) {
+				send(socket, 0x55AA, "abcdef".getBytes("UTF-8"));
+				InputStream in = socket.getInputStream();
+				byte[] reply = new byte[6];
+				for (int n = 0; n < 6;) {
+					n += in.read(reply, n, 6 - n);
+				}
+				assertEquals("fedcba", new String(reply, "UTF-8"));
+				assertEquals(-1, in.read());
+			}
+			await(() -> events.size() >= 5);
+			assertEquals(Arrays.asList("accept", "accepted", "read", "write", "closed"), events);
+
+			events.clear();
+			try (Socket socket = connect(port)) {
+				send(socket, 0x1234, new byte[] { 1, 2, 3 });
+				assertClosed(socket);
+			}
+			assertArrayEquals(new Object[] { "accept", "accepted" }, events.toArray());
+		} finally {
+			Dispatcher.getNotifier().removeListener(reverser);
+		}
+	}
+}
