@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.jalvadex.core.context.IocContext;
 import com.jalvadex.netframework.kernal.ReqAndBusinessMap;
+import com.jalvadex.netframework.mina.tcp.MinaTcpIpNetServer;
 import com.jalvadex.netframework.testaction.CalcAction;
 import com.jalvadex.netframework.testaction.LateAction;
 
@@ -41,6 +42,14 @@ public abstract class NetTestSupport {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	public static MinaTcpIpNetServer startMina(String protocol, int distributType) throws Exception {
+		MinaTcpIpNetServer server = new MinaTcpIpNetServer("127.0.0.1", freePort());
+		server.setProtocolType(protocol);
+		server.setDistributType(distributType);
+		server.startService();
+		return server;
 	}
 
 	public static Socket connect(int port) throws IOException {

@@ -14,7 +14,7 @@ public class MinaBossServerTest extends NetTestSupport {
 	@Test
 	public void requestsOnOneConnectionAreEachAnsweredInEveryDistributType() throws Exception {
 		for (int type = 0; type <= 2; type++) {
-			MinaTcpIpNetServer server = MinaC2CServerTest.start("boss", type);
+			MinaTcpIpNetServer server = startMina("boss", type);
 			try (Socket socket = connect(server.getListenPort())) {
 				socket.getOutputStream().write(boss(0x1001, 2, 3));
 				assertArrayEquals(new long[] { 0x8001, 5 }, readBoss(socket));
@@ -33,7 +33,7 @@ public class MinaBossServerTest extends NetTestSupport {
 
 	@Test
 	public void aRequestSentInPiecesIsAnsweredAndAnUnknownCommandIsNot() throws Exception {
-		MinaTcpIpNetServer server = MinaC2CServerTest.start("boss", 0);
+		MinaTcpIpNetServer server = startMina("boss", 0);
 		try (Socket socket = connect(server.getListenPort())) {
 			byte[] frame = boss(0x1001, 40, 2);
 			socket.getOutputStream().write(frame, 0, 14);

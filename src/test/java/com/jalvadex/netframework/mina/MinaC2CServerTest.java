@@ -18,18 +18,10 @@ import org.junit.Test;
 
 public class MinaC2CServerTest extends NetTestSupport {
 
-	static MinaTcpIpNetServer start(String protocol, int distributType) throws Exception {
-		MinaTcpIpNetServer server = new MinaTcpIpNetServer("127.0.0.1", freePort());
-		server.setProtocolType(protocol);
-		server.setDistributType(distributType);
-		server.startService();
-		return server;
-	}
-
 	@Test
 	public void everyDistributTypeAnswersEachRequest() throws Exception {
 		for (int type = 0; type <= 2; type++) {
-			MinaTcpIpNetServer server = start("c2c", type);
+			MinaTcpIpNetServer server = startMina("c2c", type);
 			try (Socket socket = connect(server.getListenPort())) {
 				assertC2CSum(socket, 7, 2, 3);
 				assertC2CSum(socket, 8, -40, 1000);
@@ -40,7 +32,7 @@ public class MinaC2CServerTest extends NetTestSupport {
 
 	@Test
 	public void twoFramesOfDifferentLengthsInOneWriteAreBothAnswered() throws Exception {
-		MinaTcpIpNetServer server = start("c2c", 0);
+		MinaTcpIpNetServer server = startMina("c2c", 0);
 		try (Socket socket = connect(server.getListenPort())) {
 			ByteArrayOutputStream both = new ByteArrayOutputStream();
 			both.write(c2c(0x1001, 1, 5, 6, 99));
@@ -55,7 +47,7 @@ public class MinaC2CServerTest extends NetTestSupport {
 
 	@Test
 	public void badFramesAndUnknownCommandsCloseTheConnection() throws Exception {
-		MinaTcpIpNetServer server = start("c2c", 0);
+		MinaTcpIpNetServer server = startMina("c2c", 0);
 		byte[] wrongMagic = c2c(0x1001, 1, 1, 1);
 		wrongMagic[0] = 0x12;
 		byte[] zeroLength = c2c(0x1001, 1, 1, 1);
@@ -121,7 +113,7 @@ public class MinaC2CServerTest extends NetTestSupport {
 		assertEquals(1, count(reports, "attr 904 "));
 
 		reports.clear();
-		MinaTcpIpNetServer quiet = start("c2c", 0);
+		MinaTcpIpNetServer quiet = startMina("c2c", 0);
 		try (Socket socket = connect(quiet.getListenPort())) {
 			assertC2CSum(socket, 1, 1, 2);
 		}

@@ -20,6 +20,14 @@ public class CalcAction extends NetAction {
 		return new AddResp(req.a / req.b);
 	}
 
+	/** Declared as NetMessage, so only a call registers NegResp for the encoders. */
+	@Protocol(cmdid = 0x1004)
+	public NetMessage negate(NegReq req) {
+		NegResp resp = new NegResp();
+		resp.sum = -req.a;
+		return resp;
+	}
+
 	public static class AddReq extends NetMessage {
 		public int a;
 		public int b;
@@ -42,6 +50,18 @@ public class CalcAction extends NetAction {
 	public static class DivReq extends AddReq {
 		public long getCmdId() {
 			return 0x1003;
+		}
+	}
+
+	public static class NegReq extends AddReq {
+		public long getCmdId() {
+			return 0x1004;
+		}
+	}
+
+	public static class NegResp extends AddResp {
+		public long getCmdId() {
+			return 0x8004;
 		}
 	}
 
