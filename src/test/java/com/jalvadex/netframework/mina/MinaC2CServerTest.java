@@ -106,7 +106,7 @@ public class MinaC2CServerTest extends NetTestSupport {
 			socket.getOutputStream().write(new byte[] { 1, 2, 3, 4, 5, 6 });
 			assertClosed(socket);
 		}
-		await(() -> reports.size() >= 4);
+		await(() -> reports.size() >= 5);
 		assertEquals(2, count(reports, "attr 901 "));
 		assertEquals(1, count(reports, "attr 902 "));
 		assertEquals(1, count(reports, "attr 903 "));
@@ -139,7 +139,8 @@ public class MinaC2CServerTest extends NetTestSupport {
 			assertC2CSum(socket, seq, 3, 4);
 		}
 		await(() -> platform.stream().anyMatch(l -> l.contains("pref :{created:[")));
-		await(() -> poolPerf.stream().anyMatch(l -> l.contains("NET_PREF {REC: 1 SND: 1")));
+		await(() -> poolPerf.stream().anyMatch(l -> l.contains("NET_PREF {REC: 1 ")));
+		await(() -> poolPerf.stream().anyMatch(l -> l.contains("NET_PREF") && l.contains(" SND: 1 ")));
 		File errorLog = new File(System.getProperty("runlog.dir", "."), "netframework_error0.log");
 		await(() -> read(errorLog).contains("NET_SENT: cmd[ 0x8001 ]seqNo[ " + seq + " ]"));
 	}
