@@ -34,51 +34,35 @@ public class Dispatcher implements Notify, IoService {
 	}
 
 	public void fireOnAccept() {
-		for (IoServiceListener l : listeners) {
-			try {
-				l.onAccept();
-			} catch (Exception e) {
-				fireOnError("onAccept: " + e);
-			}
-		}
+		each("onAccept", l -> l.onAccept());
 	}
 
-	public void fireOnAccepted(Request request) {
-		for (IoServiceListener l : listeners) {
-			try {
-				l.onAccepted(request);
-			} catch (Exception e) {
-				fireOnError("onAccepted: " + e);
-			}
-		}
+	public void fireOnAccepted(final Request request) {
+		each("onAccepted", l -> l.onAccepted(request));
 	}
 
-	public void fireOnRead(Request request) {
-		for (IoServiceListener l : listeners) {
-			try {
-				l.onRead(request);
-			} catch (Exception e) {
-				fireOnError("onRead: " + e);
-			}
-		}
+	public void fireOnRead(final Request request) {
+		each("onRead", l -> l.onRead(request));
 	}
 
-	public void fireOnWrite(Request request, Response response) {
-		for (IoServiceListener l : listeners) {
-			try {
-				l.onWrite(request, response);
-			} catch (Exception e) {
-				fireOnError("onWrite: " + e);
-			}
-		}
+	public void fireOnWrite(final Request request, final Response response) {
+		each("onWrite", l -> l.onWrite(request, response));
 	}
 
-	public void fireOnClosed(Request request) {
+	public void fireOnClosed(final Request request) {
+		each("onClosed", l -> l.onClosed(request));
+	}
+
+	private interface Event {
+		void fire(IoServiceListener l) throws Exception;
+	}
+
+	private void each(String name, Event event) {
 		for (IoServiceListener l : listeners) {
 			try {
-				l.onClosed(request);
+				event.fire(l);
 			} catch (Exception e) {
-				fireOnError("onClosed: " + e);
+				fireOnError(name + ": " + e);
 			}
 		}
 	}

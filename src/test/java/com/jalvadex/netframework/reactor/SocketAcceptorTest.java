@@ -56,6 +56,28 @@ public class SocketAcceptorTest extends NetTestSupport {
 		}
 	};
 
+	/** Fails on every read; its error reaches the listeners' onError. */
+	final IoServiceListener failing = new IoServiceListener() {
+		public void onError(String error) {
+		}
+
+		public void onAccept() {
+		}
+
+		public void onAccepted(Request request) {
+		}
+
+		public void onRead(Request request) {
+			throw new IllegalStateException("cannot read");
+		}
+
+		public void onWrite(Request request, Response response) {
+		}
+
+		public void onClosed(Request request) {
+		}
+	};
+
 	static void send(Socket socket, int magic, byte[] body) throws Exception {
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 		out.writeShort(magic);
@@ -68,6 +90,7 @@ public class SocketAcceptorTest extends NetTestSupport {
 		System.setProperty("reactor.listenIP", "127.0.0.1");
 		int port = freePort();
 		Dispatcher.getNotifier().addListener(reverser);
+		Dispatcher.getNotifier().addListener(failing);
 		try {
 			new SocketAcceptor(Executors.newCachedThreadPool(), port).startupWorker();
 			try (Socket socket = connect(port)) {
@@ -80,8 +103,9 @@ public class SocketAcceptorTest extends NetTestSupport {
 				assertEquals("fedcba", new String(reply, "UTF-8"));
 				assertEquals(-1, in.read());
 			}
-			await(() -> events.size() >= 5);
-			assertEquals(Arrays.asList("accept", "accepted", "read", "write", "closed"), events);
+			await(() -> events.size() >= 6);
+			assertEquals(Arrays.asList("accept", "accepted", "read",
+					"error onRead: java.lang.IllegalStateException: cannot read", "write", "closed"), events);
 
 			events.clear();
 			try (Socket socket = connect(port)) {
@@ -91,6 +115,7 @@ public class SocketAcceptorTest extends NetTestSupport {
 			assertArrayEquals(new Object[] { "accept", "accepted" }, events.toArray());
 		} finally {
 			Dispatcher.getNotifier().removeListener(reverser);
+			Dispatcher.getNotifier().removeListener(failing);
 		}
 	}
 }
