@@ -8,6 +8,7 @@ import com.jalvadex.netframework.reactor.common.Request;
 import com.jalvadex.netframework.reactor.common.Response;
 import com.jalvadex.netframework.reactor.event.IoServiceListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
@@ -78,11 +79,14 @@ public class SocketAcceptorTest extends NetTestSupport {
 		}
 	};
 
+	/** Sends the frame in one write: the reactor reads only what has arrived when the key fires. */
 	static void send(Socket socket, int magic, byte[] body) throws Exception {
-		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(frame);
 		out.writeShort(magic);
 		out.writeInt(body.length);
 		out.write(body);
+		socket.getOutputStream().write(frame.toByteArray());
 	}
 
 	@Test
