@@ -65,8 +65,7 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 		bs.resetBuffer(bodyBuf, recvlen);
 
 		NetMessage mreq = ReqAndBusinessMap.getRequestImpl(header.getCmdid());
-		BSPkgHead ph = new BSPkgHead();
-		ph.setDwCommand(header.getCmdid());
+		BSPkgHead ph = header.toPkgHead();
 		header = new BOSSProtocolHeader();
 		if (mreq != null) {
 			try {

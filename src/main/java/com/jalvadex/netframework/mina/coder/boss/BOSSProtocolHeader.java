@@ -1,5 +1,6 @@
 package com.jalvadex.netframework.mina.coder.boss;
 
+import com.jalvadex.component.c2cplatform.BSPkgHead;
 import com.jalvadex.netframework.kernal.NetMessage;
 import com.jalvadex.util.io.ByteStream;
 
@@ -33,6 +34,15 @@ public class BOSSProtocolHeader {
 
 	public long getCmdid() {
 		return cmdid;
+	}
+
+	/**
+	 * The package head a decoded request carries: its command id, which the handlers key and log by.
+	 */
+	public BSPkgHead toPkgHead() {
+		BSPkgHead ph = new BSPkgHead();
+		ph.setDwCommand(cmdid);
+		return ph;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.jalvadex.netframework.netio.coder.boss;
 
-import com.jalvadex.component.c2cplatform.BSPkgHead;
 import com.jalvadex.netframework.kernal.NetMessage;
 import com.jalvadex.netframework.kernal.ReqAndBusinessMap;
 import com.jalvadex.netframework.mina.coder.boss.BOSSProtocolHeader;
@@ -76,9 +75,7 @@ public class BOSSMessageDecoder implements ProtocolDecoder {
 
 				if (req != null) {
 					req.unSerialize(bs);
-					BSPkgHead ph = new BSPkgHead();
-					ph.setDwCommand(header.getCmdid());
-					req.setPkgHead(ph);
+					req.setPkgHead(header.toPkgHead());
 					session.getServer().getBusinessWorker(req)
 							.addEvent(new NetEvent(session, req));
 				}

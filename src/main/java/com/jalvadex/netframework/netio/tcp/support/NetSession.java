@@ -30,7 +30,6 @@ public class NetSession {
 	private long writtenBytes;
 	private long writtenMessages;
 	private long lastWriteTime;
-	private final int[] idleCounts = new int[IdleStatus.values().length];
 	private final long[] lastIdleTimes = new long[IdleStatus.values().length];
 
 	public NetSession(SocketChannel channel, NetioNetServer server, SessionConfig config,
@@ -153,8 +152,10 @@ public class NetSession {
 		return lastIdleTimes[status.ordinal()];
 	}
 
+	/**
+	 * Records when the session was last found idle; nothing reads a count, so none is kept.
+	 */
 	public synchronized void increaseIdleCount(IdleStatus status) {
-		idleCounts[status.ordinal()]++;
 		lastIdleTimes[status.ordinal()] = System.currentTimeMillis();
 	}
 }
