@@ -114,7 +114,9 @@ public class Log4jFilter extends IoFilterAdapter implements IPrefLogAccept {
 	@Override
 	public void exceptionCaught(NextFilter nextFilter, IoSession session,
 			Throwable cause) throws Exception {
+		log(exceptionCaughtLevel, "EXCEPTION:", cause);
 		exceptCount.incrementAndGet();
+		nextFilter.exceptionCaught(session, cause);
 	}
 
 	/**

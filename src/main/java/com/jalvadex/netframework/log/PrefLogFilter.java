@@ -2,6 +2,7 @@ package com.jalvadex.netframework.log;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.Logger;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoFilterAdapter;
@@ -29,12 +30,24 @@ public class PrefLogFilter extends IoFilterAdapter implements IPrefLogAccept{
 
 	private static final AtomicInteger sendCount = new AtomicInteger();
 
+	private static final Logger logger = Logger.getLogger(PrefLogFilter.class);
+
 	@Override
 	public void retSetLogState() {
+		createdCount.set(0);
+		openedCount.set(0);
+		closedCount.set(0);
+		idleCount.set(0);
+		exceptCount.set(0);
+		reveivedCount.set(0);
+		sendCount.set(0);
 	}
 
 	@Override
 	public void logOutput() {
+		logger.info("pref :{created:[ " + createdCount + " ]opened:[ " + openedCount + " ]closed:[ "
+				+ closedCount + " ]idled:[ " + idleCount + " ]exception:[ " + exceptCount + " ]received:[ "
+				+ reveivedCount + " ]send:[ " + sendCount + " ]}");
 	}
 
 	@Override
