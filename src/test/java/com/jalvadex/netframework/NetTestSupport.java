@@ -77,13 +77,13 @@ public abstract class NetTestSupport {
 		return out.toByteArray();
 	}
 
-	/** Reads one C2C frame: {command, serial, body ints...}. */
+	/** Reads one C2C frame, whose head gives its length too: {command, serial, body ints...}. */
 	public static long[] readC2C(Socket socket) throws IOException {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		assertEquals(0x55AA, in.readUnsignedShort());
 		int length = in.readInt();
 		assertEquals(2, in.readByte());
-		in.readInt();
+		assertEquals(length, in.readInt());
 		long seq = in.readInt() & 0xFFFFFFFFL;
 		long cmd = in.readInt() & 0xFFFFFFFFL;
 		in.readFully(new byte[93]);

@@ -63,6 +63,7 @@ public class C2CMessageEncoder implements MessageEncoder {
 				// 清除命令字高位后置上应答标志
 				ph.setDwCommand((ph.getDwCommand() & ~0xf000L)
 						| 0x8000L);
+				ph.setDwLength(dwPkgLength);
 			}
 
 			// 总字节数(StX + len+ pphead + body +ETX)

@@ -46,6 +46,7 @@ public class C2CMessageEncoder implements ProtocolEncoder{
 				 // & binds tighter than |, so this clears bits 12 to 15 of the command id and then
 				 // sets bit 15: 0x1234 becomes 0x9234.
 				 ph.setDwCommand(msg.getCmdId() & ~0xf000L | 0x8000L);
+				 ph.setDwLength(dwPkgLength);
 				
 				 // The extra 6 bytes hold __STX__ (2) and the length (4), which dwPkgLength does
 				 // not count.

@@ -167,6 +167,7 @@ public class MessageWriter implements Runnable {
 		 BSPkgHead ph = message.getPkgHead();
 		 // Same mask as the encoder: clears bits 12 to 15 and then sets bit 15.
 		 ph.setDwCommand(ph.getDwCommand() & ~0xf000L | 0x8000L);
+		 ph.setDwLength(bodyLength);
 		 
 		 
 		 bs.pushShort(C2CProtocol.__STX__);
