@@ -21,7 +21,7 @@ public abstract class NetioNetServer extends NetServer {
 	// Socket接收器
 	public NetAcceptor acceptor = null;
 
-	private static AtomicCounter workDistributor;
+	private AtomicCounter workDistributor;
 
 	public ThreadPoolExecutor threadPoolExec = null;
 

@@ -6,7 +6,8 @@ import com.jalvadex.util.annotation.Protocol;
 import com.jalvadex.util.io.ByteStream;
 
 /**
- * The tests' business: 0x1001 adds two ints, 0x1003 divides them (a zero divisor throws).
+ * The tests' business: 0x1001 adds two ints, 0x1003 divides them (a zero divisor throws), 0x1005
+ * replies with a copies of b.
  */
 public class CalcAction extends NetAction {
 
@@ -25,6 +26,14 @@ public class CalcAction extends NetAction {
 	public NetMessage negate(NegReq req) {
 		NegResp resp = new NegResp();
 		resp.sum = -req.a;
+		return resp;
+	}
+
+	@Protocol(cmdid = 0x1005)
+	public ManyResp repeat(RepeatReq req) {
+		ManyResp resp = new ManyResp();
+		resp.values = new int[req.a];
+		java.util.Arrays.fill(resp.values, req.b);
 		return resp;
 	}
 
@@ -50,6 +59,29 @@ public class CalcAction extends NetAction {
 	public static class DivReq extends AddReq {
 		public long getCmdId() {
 			return 0x1003;
+		}
+	}
+
+	public static class RepeatReq extends AddReq {
+		public long getCmdId() {
+			return 0x1005;
+		}
+	}
+
+	public static class ManyResp extends NetMessage {
+		int[] values;
+
+		public long getCmdId() {
+			return 0x8005;
+		}
+
+		public void serialize(ByteStream bs) {
+			for (int value : values) {
+				bs.pushInt(value);
+			}
+		}
+
+		public void unSerialize(ByteStream bs) {
 		}
 	}
 

@@ -50,6 +50,7 @@ public class JalvaDexTcpIpNetServer extends NetioNetServer {
 			throw new RuntimeException("没有找到你设定的protocolType "
 					+ this.protocolType + " 参数 启动类，请确定是否正确! ");
 		}
+		Timer tModuleThread = null;
 		try {
 			InetSocketAddress addr = null;
 			// With the config agent, the port always comes from the SvcRoute lookup, but the
@@ -72,6 +73,8 @@ public class JalvaDexTcpIpNetServer extends NetioNetServer {
 
 			this.server = ServerSocketChannel.open();
 			this.selector = Selector.open();
+			this.server.socket().setReuseAddress(sessionConfig.isReuseAddress());
+			this.server.socket().setReceiveBufferSize(sessionConfig.getReceiveBufferSize());
 			this.server.socket().bind(
 					new InetSocketAddress(this.listenIP, this.listenPort));
 			this.server.configureBlocking(false);
@@ -79,8 +82,9 @@ public class JalvaDexTcpIpNetServer extends NetioNetServer {
 			this.server.register(this.selector, 16);
 
 			// The first run comes after startWorkThreadPrefLogDo ms, then repeats every
-			// perWorkThreadPrefLogDo ms. new Timer() creates a non-daemon thread.
-			Timer tModuleThread = new Timer();
+			// perWorkThreadPrefLogDo ms. new Timer() creates a non-daemon thread, cancelled when the
+			// server stops.
+			tModuleThread = new Timer();
 			tModuleThread.schedule(new TimerModule(this),
 					this.startWorkThreadPrefLogDo,
 					this.perWorkThreadPrefLogDo);
@@ -100,6 +104,8 @@ public class JalvaDexTcpIpNetServer extends NetioNetServer {
 			// Any failure, including a bind error, reaches the caller as a RuntimeException.
 			throw new RuntimeException("运行时出错了  ：  ", ex);
 		} finally {
+			if (tModuleThread != null)
+				tModuleThread.cancel();
 			if ((this.selector != null) && (this.selector.isOpen()))
 				this.selector.close();
 			if ((this.server != null) && (this.server.isOpen()))

@@ -131,7 +131,7 @@ public class BusinessWorker extends Thread {
 							sb.append(Long.toHexString(cmdId));
 							sb.append(" ]");
 							sb.append("seqNo[ ");
-							sb.append(pkgHead.getDwSerialNo());
+							sb.append(pkgHead == null ? "" : pkgHead.getDwSerialNo());
 							sb.append(" ]");
 							sb.append("WQC[ ");
 							// Queue length at this moment, with the current event already removed.

@@ -9,7 +9,6 @@ import com.jalvadex.netframework.netio.tcp.support.NetSession;
 import com.jalvadex.util.io.ByteStream;
 
 import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,15 +20,18 @@ public class BOSSMessageDecoder implements ProtocolDecoder {
 	public int decode(NetSession session) {
 		ByteBuffer requestHeader = null;
 		ByteBuffer requestBody = null;
-		SocketChannel socketChannel = session.getChannel();
 		try {
 			requestHeader = ByteBuffer.allocate(12);
 			int readRet = 0;
 			while (requestHeader.hasRemaining()
-					&& (readRet = socketChannel.read(requestHeader)) > 0) {
+					&& (readRet = session.read(requestHeader)) > 0) {
 			}
 			if (readRet < 0) {
 				return readRet;
+			}
+			if (requestHeader.hasRemaining()) {
+				session.unread(requestHeader.array(), requestHeader.position());
+				return ProtocolDecoder.NO_DATA;
 			}
 			requestHeader.flip();
 
@@ -52,11 +54,17 @@ public class BOSSMessageDecoder implements ProtocolDecoder {
 				if (!requestBody.hasRemaining()) {
 					requestBody = growBuffer(requestBody, totalLength);
 				}
-				readRet = socketChannel.read(requestBody);
-				if (readRet < 0) {
+				readRet = session.read(requestBody);
+				if (readRet <= 0) {
 					break;
 				}
 				bodyLength -= readRet;
+			}
+			// The rest of the body has not arrived: the frame waits in the session for it.
+			if (readRet == 0 && bodyLength > 0) {
+				session.unread(requestHeader.array(), 12);
+				session.unread(requestBody.array(), requestBody.position());
+				return ProtocolDecoder.NO_DATA;
 			}
 			if (readRet >= 0 && bodyLength <= 0) {
 				requestBody.flip();

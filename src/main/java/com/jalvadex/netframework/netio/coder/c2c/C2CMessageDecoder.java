@@ -15,8 +15,8 @@ import java.util.logging.Logger;
 
 /**
  * Reads one frame per call: a 2-byte __STX__, a 4-byte length, then that many body bytes opened by
- * STX and closed by ETX. Returns 0 for a dispatched request or a heartbeat, and a negative code
- * otherwise.
+ * STX and closed by ETX. Returns 0 for a dispatched request, a heartbeat or a frame whose rest has
+ * not arrived yet (its bytes are handed back to the session), and a negative code otherwise.
  */
 public class C2CMessageDecoder implements ProtocolDecoder {
 
@@ -53,12 +53,16 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 			int readRet = 0;
 			/* 防止粘包 */
 			while (requestHeader.hasRemaining()
-					&& (readRet = socketChannel.read(requestHeader)) > 0)
+					&& (readRet = session.read(requestHeader)) > 0)
 				/* 一直读，直至读完 ，注意，如果判断应用层协议 ，然后根据长度读取，此处会被阻塞，所以用非阻塞 */;
 
 			/* readRet<0是客户端关闭此链接,或异常情况 */
 			if (readRet < 0)
 				return readRet;
+			if (requestHeader.hasRemaining()) {
+				session.unread(requestHeader.array(), requestHeader.position());
+				return 0;
+			}
 
 			requestHeader.flip(); /* 在头部缓冲里设置读取模式 */
 
@@ -95,11 +99,17 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 			requestBody = ByteBuffer.allocate(PkgLength);
 
 			readRet = 0;
-			// PkgLength counts down the bytes still missing. A -1 from read means the peer closed,
-			// and that ends the loop.
+			// PkgLength counts down the bytes still missing. A 0 from read means the rest has not
+			// arrived, and a -1 that the peer closed; either ends the loop.
 			while (PkgLength > 0
-					&& (readRet = socketChannel.read(requestBody)) >= 0)
+					&& (readRet = session.read(requestBody)) > 0)
 				PkgLength -= readRet;
+
+			if (readRet == 0 && PkgLength > 0) {
+				session.unread(requestHeader.array(), requestHeaderBytesRemaining);
+				session.unread(requestBody.array(), requestBody.position());
+				return 0;
+			}
 
 			if (readRet < 0 || PkgLength > 0) {
 				ItilHepler.toNetErrorItilid();

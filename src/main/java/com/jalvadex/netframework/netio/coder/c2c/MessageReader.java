@@ -5,6 +5,7 @@ import com.jalvadex.logicframework.common.logging.LoggerUtil;
 import com.jalvadex.netframework.NetioNetServer;
 import com.jalvadex.netframework.netio.coder.ProtocolDecoder;
 import com.jalvadex.netframework.netio.tcp.support.NetSession;
+import com.jalvadex.netframework.netio.util.NetUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -50,7 +51,11 @@ public class MessageReader implements ProtocolDecoder {
 					/**
 					 * 此处处理连接请求,以及接收到的数据,和客户端数据返回
 					 */
-					handleKey(key);
+					try {
+						handleKey(key);
+					} catch (Exception e) {
+						logger.error("netframework", "handleKey error!!!", e);
+					}
 					long finshTime = (System.currentTimeMillis() - time);
 					
 					if (finshTime > 10) {
@@ -170,8 +175,8 @@ public class MessageReader implements ProtocolDecoder {
 			
 			int bodyLength = bufferHeader.getInt();
 			
-			// Same 2 MiB bound as C2CMessageDecoder.
-			if (bodyLength <= 0 || bodyLength > C2CMessageDecoder.MAX_PKG_BODY_LEN) {
+			// Same 2 MiB bound as C2CMessageDecoder; a body under 10 bytes is never processed.
+			if (bodyLength < 10 || bodyLength > C2CMessageDecoder.MAX_PKG_BODY_LEN) {
 				socketChannel.close();
 				key.cancel();
 				logger.error("netframework", "decode invalid bodyLength:" + bodyLength);
@@ -196,6 +201,7 @@ public class MessageReader implements ProtocolDecoder {
 			return 0;
 		}catch (Exception e) {
 			logger.error("netframework","decode read packe error!", e );
+			NetUtil.closeSocket((SocketChannel) key.channel());
 		}
 		
 		return -4;
@@ -236,7 +242,7 @@ public class MessageReader implements ProtocolDecoder {
 			
 			int bodyLength = bufferHeader.getInt();
 			
-			if (bodyLength <= 0 || bodyLength > C2CMessageDecoder.MAX_PKG_BODY_LEN) {
+			if (bodyLength < 10 || bodyLength > C2CMessageDecoder.MAX_PKG_BODY_LEN) {
 				socketChannel.close();
 				key.cancel();
 				logger.error("netframework", "decode_1 invalid bodyLength:" + bodyLength);
@@ -265,6 +271,7 @@ public class MessageReader implements ProtocolDecoder {
 		}catch (Exception e) {
 			
 			logger.error("netframework","decode_1 read packe error!", e );
+			NetUtil.closeSocket((SocketChannel) key.channel());
 			
 		}
 		return -4;
@@ -304,6 +311,7 @@ public class MessageReader implements ProtocolDecoder {
 		}catch (Exception e) {
 			
 			logger.error("netframework","decode_2 read packe error!", e );
+			NetUtil.closeSocket((SocketChannel) key.channel());
 			
 		}
 		return -4;

@@ -184,7 +184,14 @@ public class MessageWriter implements Runnable {
 		 ByteBuffer outMessage = ByteBuffer.allocate(6+bodyLength);
 		 outMessage.put(send_recv_buffer);
 		 outMessage.flip();
-		 int ret = socketChannel.write(outMessage);
+		 // The channel is non-blocking and may take only part of the frame per write. The lock keeps
+		 // the frames of two replies on one channel from interleaving.
+		 int ret = 0;
+		 synchronized (socketChannel) {
+			 while (outMessage.hasRemaining()) {
+				 ret += socketChannel.write(outMessage);
+			 }
+		 }
 		 if (ret<outMessage.limit()) {
 			 logger.log("netframework","[write][bodyLength:"+bodyLength+" outMessageLen:"+outMessage.limit()+" ret:"+ret+"]");
 		}

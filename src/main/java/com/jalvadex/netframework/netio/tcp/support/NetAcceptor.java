@@ -206,10 +206,10 @@ public class NetAcceptor implements Acceptor {
 	ServerSocket serverSocket;
 
 	/**
-	 * An IOException is logged and the channel closed without rethrowing, so startupWorker still
-	 * starts the thread with nothing registered.
+	 * An IOException is logged, the channel closed and the exception rethrown, so a failed bind
+	 * reaches the caller and no thread is started.
 	 */
-	private void startRegisting(InetSocketAddress address, SessionConfig config) {
+	private void startRegisting(InetSocketAddress address, SessionConfig config) throws IOException {
 		ServerSocketChannel ssc = null;
 
 		try {
@@ -244,6 +244,7 @@ public class NetAcceptor implements Acceptor {
 				} catch (IOException e2) {
 					logger.error("SocketChannel  close error  ", e2);
 				}
+			throw e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.jalvadex.netframework.netio.tcp.support;
 
 import com.jalvadex.netframework.NetioNetServer;
 import com.jalvadex.netframework.netio.coder.ProtocolDecoder;
+import com.jalvadex.netframework.netio.util.NetUtil;
 import com.jalvadex.netframework.reactor.common.NamePreservingRunnable;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ public class NetIoProcessor {
 	private int id;
 	private AtomicInteger writtenMessages = new AtomicInteger(0);
 	private AtomicInteger readMessages = new AtomicInteger(0);
+	private final AtomicInteger sessionCount = new AtomicInteger(0);
 
 	private NetioNetServer server;
 
@@ -102,9 +104,11 @@ public class NetIoProcessor {
 				ch.configureBlocking(false);
 				// 1 is OP_READ. The session is attached so process() can recover it from the key.
 				session.setSelectionKey(ch.register(selector, 1, session));
+				this.sessionCount.incrementAndGet();
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				NetUtil.closeSocket(ch);
 			}
 		}
 	}
@@ -301,6 +305,7 @@ public class NetIoProcessor {
 					// The key is cancelled before the channel is closed. Pending writes are
 					// dropped either way.
 					key.cancel();
+					this.sessionCount.decrementAndGet();
 					ch.close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -430,6 +435,12 @@ public class NetIoProcessor {
 
 				NetIoProcessor.this.logger.error(Thread.currentThread()
 						.getName() + " run Exception  ", e);
+				// A new worker goes on with the same selector and its sessions.
+				synchronized (NetIoProcessor.this.lock) {
+					NetIoProcessor.this.worker = new Worker();
+					NetIoProcessor.this.executor.execute(new NamePreservingRunnable(
+							NetIoProcessor.this.worker, NetIoProcessor.this.threadName));
+				}
 			}
 		}
 	}
@@ -499,11 +510,11 @@ public class NetIoProcessor {
 	}
 
 	/**
-	 * Counts sessions queued for a traffic-mask update, and NetAcceptor balances load on this
-	 * value.
+	 * Counts the sessions registered with this processor or queued to be, and NetAcceptor balances
+	 * load on this value.
 	 */
 	public int getRunningSessionSize() {
-		return this.trafficControllingSessions.size();
+		return this.newSessions.size() + this.sessionCount.get();
 	}
 
 	public String getStatInfo() {
@@ -515,12 +526,9 @@ public class NetIoProcessor {
 						Integer.valueOf(this.flushingSessions.size()),
 						Integer.valueOf(this.removingSessions.size()),
 						Integer.valueOf(this.trafficControllingSessions.size()),
-						Integer.valueOf(this.readMessages.get()),
-						Integer.valueOf(this.writtenMessages.get()) });
+						Integer.valueOf(this.readMessages.getAndSet(0)),
+						Integer.valueOf(this.writtenMessages.getAndSet(0)) });
 		// R and W are reset on every call, so they count reads and writes since the previous call.
-		this.readMessages.set(0);
-
-		this.writtenMessages.set(0);
 
 		return ret;
 	}

@@ -6,6 +6,7 @@ import com.jalvadex.netframework.netio.coder.ProtocolBaseCodecFactory;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.Queue;
@@ -31,6 +32,7 @@ public class NetSession {
 	private long writtenMessages;
 	private long lastWriteTime;
 	private final long[] lastIdleTimes = new long[IdleStatus.values().length];
+	private ByteBuffer unread;
 
 	public NetSession(SocketChannel channel, NetioNetServer server, SessionConfig config,
 			NetIoProcessor ioProcessor) throws IOException {
@@ -52,6 +54,36 @@ public class NetSession {
 
 	public SocketChannel getChannel() {
 		return channel;
+	}
+
+	/**
+	 * Reads first the bytes handed back by unread, then the channel.
+	 */
+	public int read(ByteBuffer dst) throws IOException {
+		if (unread == null) {
+			return channel.read(dst);
+		}
+		int n = Math.min(dst.remaining(), unread.remaining());
+		dst.put(unread.array(), unread.position(), n);
+		unread.position(unread.position() + n);
+		if (!unread.hasRemaining()) {
+			unread = null;
+		}
+		return n;
+	}
+
+	/**
+	 * Hands back the first length bytes, after any handed back before: a decoder keeps the part of
+	 * a frame that has arrived until a later read event brings the rest.
+	 */
+	public void unread(byte[] bytes, int length) {
+		ByteBuffer kept = ByteBuffer.allocate((unread == null ? 0 : unread.remaining()) + length);
+		if (unread != null) {
+			kept.put(unread);
+		}
+		kept.put(bytes, 0, length);
+		kept.flip();
+		unread = kept.hasRemaining() ? kept : null;
 	}
 
 	public NetioNetServer getServer() {

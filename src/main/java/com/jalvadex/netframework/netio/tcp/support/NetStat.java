@@ -45,7 +45,7 @@ public class NetStat {
 	/**
 	 * 设置selector的房间状态
 	 */
-	public void setNetRoomStat(int room){
+	public synchronized void setNetRoomStat(int room){
 		// Room values of zero or less are ignored, so they never reach min, max or the running
 		// total.
 		if(room <= 0) return;
@@ -63,7 +63,7 @@ public class NetStat {
 	 * 处理时间统计
 	 * @param times
 	 */
-	public void addProcessTimeStat(long times){
+	public synchronized void addProcessTimeStat(long times){
 		
 		// Buckets are inclusive at the top: 50 counts in the first, 51 in the second, 801 and
 		// above in the last; zero and negative times land in the first.
@@ -79,7 +79,7 @@ public class NetStat {
 	 * 队列时间统计
 	 * @param times
 	 */
-	public void addQueueTimeStat(long times){
+	public synchronized void addQueueTimeStat(long times){
 		
 		if(times <= 50) Q10MS++;
 		else if(times > 50 && times <= 150) Q10_20MS++;
@@ -93,7 +93,7 @@ public class NetStat {
 	 * 获取队列统计值
 	 * @return
 	 */
-	public String getQueueTimeStat(){
+	public synchronized String getQueueTimeStat(){
 		return String.format("(0-50ms]:%d,(50-150ms]:%d,(150-300ms]:%d,(300-500ms]:%d,(500-800ms]:%d,(800ms,..):%d", Q10MS,Q10_20MS,Q20_30MS,Q30_40MS,Q40_50MS,Q50MS);
 	}
 	
@@ -101,7 +101,7 @@ public class NetStat {
 	 * 获取网络房间情况
 	 * @return
 	 */
-	public String getNetRoomStat(){
+	public synchronized String getNetRoomStat(){
 		return String.format("min:%d,max:%d,all:%d,a:%d,r:%d,w:%d", NET_MIN_ROOM,NET_MAX_ROOM,NET_ALL_ROOM,NET_SEL_A,NET_SEL_R,NET_SEL_W);
 	}
 	
@@ -109,14 +109,14 @@ public class NetStat {
 	 * 获取逻辑统计值
 	 * @return
 	 */
-	public String getProcessStat(){
+	public synchronized String getProcessStat(){
 		return String.format("(0-50ms]:%d,(50-150ms]:%d,(150-300ms]:%d,(300-500ms]:%d,(500-800ms]:%d,(800ms,..):%d", I10MS,I10_20MS,I20_30MS,I30_40MS,I40_50MS,I50MS);
 	}
 	
 	/**
 	 * 重置状态
 	 */
-	public void reset(){
+	public synchronized void reset(){
 		// The message-type fields are restored to 0..4 here, so they return to their initial
 		// values even if a caller changed them.
 		NET_ERROR_READ 	= 0;
