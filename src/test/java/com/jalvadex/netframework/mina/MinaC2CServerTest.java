@@ -31,6 +31,19 @@ public class MinaC2CServerTest extends NetTestSupport {
 	}
 
 	@Test
+	public void aServerWithMoreWorkersLeavesAnotherServersRoundRobinAlone() throws Exception {
+		MinaTcpIpNetServer twoWorkers = startMina("c2c", 0);
+		MinaTcpIpNetServer fiveWorkers = new MinaTcpIpNetServer("127.0.0.1", freePort(), 5);
+		fiveWorkers.setProtocolType("c2c");
+		fiveWorkers.startService();
+		try (Socket socket = connect(twoWorkers.getListenPort())) {
+			for (int seq = 1; seq <= 5; seq++) {
+				assertC2CSum(socket, seq, seq, 10);
+			}
+		}
+	}
+
+	@Test
 	public void twoFramesOfDifferentLengthsInOneWriteAreBothAnswered() throws Exception {
 		MinaTcpIpNetServer server = startMina("c2c", 0);
 		try (Socket socket = connect(server.getListenPort())) {

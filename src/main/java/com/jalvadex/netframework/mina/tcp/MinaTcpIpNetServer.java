@@ -72,7 +72,7 @@ public class MinaTcpIpNetServer extends NetServer {
 			// Added before the codec, so this filter sees raw buffers rather than decoded
 			// messages.
 			cfg.getFilterChain().addLast("logger_dump", log4jFilter);
-			Timer timer = new Timer();
+			Timer timer = new Timer(true);
 			timer.schedule(new TimerLog(log4jFilter),
 					this.startPlatframePrefLogDo,
 					this.perPlatframePrefLogDo);
@@ -128,7 +128,7 @@ public class MinaTcpIpNetServer extends NetServer {
 				acceptor.bind(new InetSocketAddress(listenIP, listenPort),
 						hander, cfg);
 				if (this.isNeedWorkThreadPrefLog) {
-					Timer timer = new Timer();
+					Timer timer = new Timer(true);
 					timer.schedule(new TimerLog(hander),
 							this.startWorkThreadPrefLogDo,
 							this.perWorkThreadPrefLogDo);
@@ -139,7 +139,7 @@ public class MinaTcpIpNetServer extends NetServer {
 						this.isNeedWorkThreadPrefLog,
 						this.isNeedPackagePrefLog, this.distributType);
 				if (this.isNeedWorkThreadPrefLog) {
-					Timer timer = new Timer();
+					Timer timer = new Timer(true);
 					timer.schedule(new TimerLog(hander),
 							this.startWorkThreadPrefLogDo,
 							this.perWorkThreadPrefLogDo);

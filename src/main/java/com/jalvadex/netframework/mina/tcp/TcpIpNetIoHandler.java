@@ -18,16 +18,15 @@ public class TcpIpNetIoHandler extends IoHandlerAdapter implements IPrefLogAccep
 	private Log logger=LogFactory.getLog(TcpIpNetIoHandler.class);
 	private BusinessWorker[] businessWorks;
 	/**
-	 * Static, so constructing another handler replaces the counter that every instance dispatches
-	 * with.
+	 * Each handler's own counter over its own workers.
 	 */
-	private static AtomicCounter workDistributor;
+	private AtomicCounter workDistributor;
 	private int businessWorksCount=0;
 	private int distributType=0;
 	/**
-	 * Static, so the last chosen worker index is shared across instances.
+	 * The last worker index this handler chose.
 	 */
-	private static final AtomicInteger flagCount = new AtomicInteger();
+	private final AtomicInteger flagCount = new AtomicInteger();
 	public TcpIpNetIoHandler(int workscount,boolean isNeedWorkThreadPrefLog,boolean isNeedPackageLog,int distributType) {
 		super();
 		this.distributType=distributType;

@@ -74,6 +74,8 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 				out.write(mreq);
 			} catch (Exception e) {
 				e.printStackTrace();
+				session.close();
+				return MessageDecoderResult.NOT_OK;
 			}
 		}
 		return MessageDecoderResult.OK;

@@ -102,7 +102,7 @@ public class C2CMessageEncoder implements MessageEncoder {
 		}
 
 		// 是否需要打印时间
-		if (session.getAttribute("isNeedPackagePrefLog") != null) {
+		if (ph != null && session.getAttribute("isNeedPackagePrefLog") != null) {
 
 			int sessionKey = msg.getNetSeqNo();
 			StringBuffer sb = new StringBuffer();
