@@ -79,6 +79,8 @@ public class ReaderProcessor implements Processor {
 						read(key);
 					}
 
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}
 			}
@@ -99,7 +101,9 @@ public class ReaderProcessor implements Processor {
 			while(true){
 				requestHeader.clear();
 				int readRet = 0;
-				while (requestHeader.hasRemaining() && (readRet = socketChannel.read(requestHeader)) > 0) {
+				// Once part of a header has arrived, its rest is awaited as the body's is below.
+				while (requestHeader.hasRemaining() && ((readRet = socketChannel.read(requestHeader)) > 0
+						|| (readRet == 0 && requestHeader.position() > 0))) {
 				}
 				if (readRet < 0) {
 					ReactorNetUtil.closeSelectionKey(key);
@@ -147,6 +151,8 @@ public class ReaderProcessor implements Processor {
 				}
 				if (readRet < 0 || bodyLength > 0) {
 					ItilHepler.toNetErrorItilid();
+					ReactorNetUtil.closeSelectionKey(key);
+					return;
 				}
 				requestBody.flip();
 				Request request = (Request) key.attachment();

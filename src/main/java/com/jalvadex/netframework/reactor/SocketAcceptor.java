@@ -36,7 +36,7 @@ public class SocketAcceptor implements Processor {
 
 	private Worker worker;
 
-	private static Selector selector;
+	private Selector selector;
 
 	private ServerSocketChannel sschannel;
 
@@ -124,7 +124,8 @@ public class SocketAcceptor implements Processor {
 
 			System.out.println("Server started ...");
 			System.out.println("Server listening on port: " + port);
-			while (true) {
+			// An interrupt, as from the executor's shutdownNow, stops the acceptor.
+			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					int num = 0;
                     // Selects a set of keys whose corresponding channels have

@@ -70,6 +70,8 @@ public class WriterProcessor implements Processor {
 						write(key);
 					}
 
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}
 			}

@@ -36,6 +36,8 @@ public class NetServerStartupListener extends BaseNetServerStartup implements
 		} catch (Exception e) {
 			System.err.println(" NetFramework启动出错了，错误如下 !  ");
 			e.printStackTrace();
+			// The web application fails to start rather than run without its servers.
+			throw new IllegalStateException(" NetFramework启动出错了", e);
 		}
 	}
 	

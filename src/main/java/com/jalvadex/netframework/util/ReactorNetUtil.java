@@ -18,7 +18,8 @@ public class ReactorNetUtil {
 		// Any failure while closing is ignored, so this method never throws.
 		try {
 			if (socketChannel != null && socketChannel.isOpen()) {
-				socketChannel.finishConnect();
+				if (socketChannel.isConnectionPending())
+					socketChannel.finishConnect();
 				socketChannel.close();
 				socketChannel.socket().close();
 			}
@@ -59,7 +60,8 @@ public class ReactorNetUtil {
 				} catch (Exception e) {
 				}
 
-				socketChannel.finishConnect();
+				if (socketChannel.isConnectionPending())
+					socketChannel.finishConnect();
 				socketChannel.close();
 				socketChannel.socket().close();
 			}

@@ -5,12 +5,13 @@ import java.util.Date;
 
 public class TimeUtil {
 	/**
-	 * The pattern includes milliseconds, and formatting uses the JVM default time zone.
+	 * The pattern includes milliseconds, and formatting uses the JVM default time zone. The format
+	 * is not thread-safe, so its callers take turns.
 	 */
 	private static final SimpleDateFormat df = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss SSS");
 
-	public static String getDateString(Date date) {
+	public static synchronized String getDateString(Date date) {
 		return df.format(date);
 	}
 

@@ -9,6 +9,7 @@ import com.jalvadex.netframework.reactor.common.Response;
 import com.jalvadex.netframework.reactor.event.IoServiceListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
@@ -79,14 +80,18 @@ public class SocketAcceptorTest extends NetTestSupport {
 		}
 	};
 
-	/** Sends the frame in one write: the reactor reads only what has arrived when the key fires. */
-	static void send(Socket socket, int magic, byte[] body) throws Exception {
+	/** A reactor frame: the magic, the body's length, the body. */
+	static byte[] frame(int magic, byte[] body) throws Exception {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(frame);
 		out.writeShort(magic);
 		out.writeInt(body.length);
 		out.write(body);
-		socket.getOutputStream().write(frame.toByteArray());
+		return frame.toByteArray();
+	}
+
+	static void send(Socket socket, int magic, byte[] body) throws Exception {
+		socket.getOutputStream().write(frame(magic, body));
 	}
 
 	@Test
@@ -114,6 +119,27 @@ public class SocketAcceptorTest extends NetTestSupport {
 			events.clear();
 			try (Socket socket = connect(port)) {
 				send(socket, 0x1234, new byte[] { 1, 2, 3 });
+				assertClosed(socket);
+			}
+			assertArrayEquals(new Object[] { "accept", "accepted" }, events.toArray());
+
+			// a header that arrives in two pieces is awaited
+			try (Socket socket = connect(port)) {
+				byte[] frame = frame(0x55AA, "xyz".getBytes("UTF-8"));
+				socket.getOutputStream().write(frame, 0, 3);
+				Thread.sleep(100);
+				socket.getOutputStream().write(frame, 3, frame.length - 3);
+				byte[] reply = new byte[3];
+				new DataInputStream(socket.getInputStream()).readFully(reply);
+				assertEquals("zyx", new String(reply, "UTF-8"));
+			}
+
+			// a body cut short by the peer's close is not read as a request
+			await(() -> events.contains("closed"));
+			events.clear();
+			try (Socket socket = connect(port)) {
+				socket.getOutputStream().write(frame(0x55AA, new byte[10]), 0, 9);
+				socket.shutdownOutput();
 				assertClosed(socket);
 			}
 			assertArrayEquals(new Object[] { "accept", "accepted" }, events.toArray());

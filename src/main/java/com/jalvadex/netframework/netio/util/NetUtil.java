@@ -12,7 +12,8 @@ public class NetUtil {
 	public static void closeSocket(SocketChannel socketChannel) {
 		try{
 			if(socketChannel!=null && socketChannel.isOpen()){
-				socketChannel.finishConnect();
+				if (socketChannel.isConnectionPending())
+					socketChannel.finishConnect();
 				socketChannel.close();
 				socketChannel.socket().close();
 			}
@@ -33,7 +34,8 @@ public class NetUtil {
 				}catch(Exception e) {}
 				// Any exception from here on is only logged, and the remaining close calls after
 				// the failing one are skipped.
-				socketChannel.finishConnect();
+				if (socketChannel.isConnectionPending())
+					socketChannel.finishConnect();
 				socketChannel.close();
 				socketChannel.socket().close();
 			}
