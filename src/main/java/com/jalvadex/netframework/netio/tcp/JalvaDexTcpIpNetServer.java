@@ -11,6 +11,7 @@ import com.jalvadex.netframework.netio.tcp.support.SessionConfigImpl;
 import com.jalvadex.netframework.netio.tcp.support.TimerModule;
 
 import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.util.Timer;
@@ -78,8 +79,7 @@ public class JalvaDexTcpIpNetServer extends NetioNetServer {
 			this.server.socket().bind(
 					new InetSocketAddress(this.listenIP, this.listenPort));
 			this.server.configureBlocking(false);
-			// 16 is SelectionKey.OP_ACCEPT.
-			this.server.register(this.selector, 16);
+			this.server.register(this.selector, SelectionKey.OP_ACCEPT);
 
 			// The first run comes after startWorkThreadPrefLogDo ms, then repeats every
 			// perWorkThreadPrefLogDo ms. new Timer() creates a non-daemon thread, cancelled when the

@@ -234,7 +234,7 @@ public class NetAcceptor implements Acceptor {
 						.getLocalSocketAddress();
 
 			// The attachment is the config argument, not the resolved cfg.
-			ssc.register(selector, 16, config);
+			ssc.register(selector, SelectionKey.OP_ACCEPT, config);
 		} catch (IOException e) {
 			logger.error("startRegisting OP_ACCEPT IOException  ", e);
 

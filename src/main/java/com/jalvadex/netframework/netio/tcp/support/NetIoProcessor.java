@@ -102,8 +102,8 @@ public class NetIoProcessor {
 			SocketChannel ch = session.getChannel();
 			try {
 				ch.configureBlocking(false);
-				// 1 is OP_READ. The session is attached so process() can recover it from the key.
-				session.setSelectionKey(ch.register(selector, 1, session));
+				// The session is attached so process() can recover it from the key.
+				session.setSelectionKey(ch.register(selector, SelectionKey.OP_READ, session));
 				this.sessionCount.incrementAndGet();
 			} catch (Exception e) {
 
@@ -224,9 +224,9 @@ public class NetIoProcessor {
 		}
 
 		SelectionKey key = session.getSelectionKey();
-		// 0xFFFFFFFB clears OP_WRITE (4). It is set again only when the socket stops accepting
-		// data or the per-pass cap is hit.
-		key.interestOps(key.interestOps() & 0xFFFFFFFB);
+		// OP_WRITE is set again only when the socket stops accepting data or the per-pass cap is
+		// hit.
+		key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
 
 		int writtenBytes = 0;
 
@@ -262,8 +262,8 @@ public class NetIoProcessor {
 					continue;
 				}
 				int localWrittenBytes = 0;
-				// Makes up to WRITE_SPIN_COUNT (256) attempts until some bytes are written.
-				for (int i = 256; i > 0; i--) {
+				// Makes up to WRITE_SPIN_COUNT attempts until some bytes are written.
+				for (int i = WRITE_SPIN_COUNT; i > 0; i--) {
 					localWrittenBytes = ch.write(buf);
 					if ((localWrittenBytes != 0) || (!buf.hasRemaining())) {
 						break;
@@ -275,7 +275,7 @@ public class NetIoProcessor {
 				// Zero bytes written means the socket buffer is full, so OP_WRITE is set and the
 				// remaining data waits for writability.
 				if ((localWrittenBytes == 0) || (writtenBytes >= maxWrittenBytes)) {
-					key.interestOps(key.interestOps() | 0x4);
+					key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
 					return false;
 				}
 			}
@@ -368,7 +368,7 @@ public class NetIoProcessor {
 		if ((currentTime - lastIoTime < writeTimeout) || (key == null)
 				|| (!key.isValid()))
 			return;
-		if (((key.interestOps() & 0x4) != 0))
+		if (((key.interestOps() & SelectionKey.OP_WRITE) != 0))
 			;
 	}
 
@@ -468,12 +468,12 @@ public class NetIoProcessor {
 			if (key.isValid()) {
 				// Read interest is always requested, and write interest only when writes are
 				// pending. Both are then limited by the traffic mask.
-				int ops = 1;
+				int ops = SelectionKey.OP_READ;
 				Queue writeRequestQueue = session.getWriteRequestQueue();
 
 				synchronized (writeRequestQueue) {
 					if (!writeRequestQueue.isEmpty()) {
-						ops |= 4;
+						ops |= SelectionKey.OP_WRITE;
 					}
 				}
 				int mask = session.getTrafficMask().getInterestOps();

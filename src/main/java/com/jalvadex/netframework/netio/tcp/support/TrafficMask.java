@@ -7,13 +7,12 @@ import java.nio.channels.SelectionKey;
  */
 public class TrafficMask {
     /**
-     * 1 and 4 equal SelectionKey.OP_READ and OP_WRITE, and ALL is their OR; getInstance only
-     * returns these four instances, so masks can be compared with ==.
+     * getInstance only returns these four instances, so masks can be compared with ==.
      */
     public static final TrafficMask NONE = new TrafficMask(0, "none");
-    public static final TrafficMask READ = new TrafficMask(1, "read");
-    public static final TrafficMask WRITE = new TrafficMask(4, "write");
-    public static final TrafficMask ALL = new TrafficMask(5, "all");
+    public static final TrafficMask READ = new TrafficMask(SelectionKey.OP_READ, "read");
+    public static final TrafficMask WRITE = new TrafficMask(SelectionKey.OP_WRITE, "write");
+    public static final TrafficMask ALL = new TrafficMask(SelectionKey.OP_READ | SelectionKey.OP_WRITE, "all");
 
     private final int interestOps;
 
@@ -29,8 +28,8 @@ public class TrafficMask {
 
         // Only the read and write bits count; accept or connect bits are dropped, so OP_ACCEPT
         // (16) alone maps to NONE.
-        boolean read = (interestOps & java.nio.channels.SelectionKey.OP_READ) != 0;
-        boolean write = (interestOps & java.nio.channels.SelectionKey.OP_WRITE) != 0;
+        boolean read = (interestOps & SelectionKey.OP_READ) != 0;
+        boolean write = (interestOps & SelectionKey.OP_WRITE) != 0;
 
         if (read) {
             if (write) {
