@@ -15,7 +15,7 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 	public MessageDecoderResult decodable(IoSession session, ByteBuffer in) {	
 						
 		try {
-			if(in.remaining() >= 12){
+			if(in.remaining() >= BOSSProtocolHeader.LENGTH){
 				return MessageDecoderResult.OK;
 			}else{
 				return MessageDecoderResult.NEED_DATA;
@@ -30,7 +30,7 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 
 	private BOSSProtocolHeader header = new BOSSProtocolHeader();
 
-	private byte[] headBuf = new byte[12];
+	private byte[] headBuf = new byte[BOSSProtocolHeader.LENGTH];
 
 	private byte[] bodyBuf = new byte[2048 * 1024];
 
@@ -47,11 +47,11 @@ public class BOSSMessageDecoder extends MessageDecoderAdapter {
 
 			in.get(headBuf);
 
-			bs.resetBuffer(headBuf, 12);
+			bs.resetBuffer(headBuf, BOSSProtocolHeader.LENGTH);
 			
 			header.unSerialize(bs);
 
-			blen = 12;
+			blen = BOSSProtocolHeader.LENGTH;
 		}
 		if (recvlen < header.getBodyLen()) {
 			blen = (int) Math.min(in.remaining(), header.getBodyLen() - recvlen);

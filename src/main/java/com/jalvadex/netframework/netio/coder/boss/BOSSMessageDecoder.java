@@ -21,7 +21,7 @@ public class BOSSMessageDecoder implements ProtocolDecoder {
 		ByteBuffer requestHeader = null;
 		ByteBuffer requestBody = null;
 		try {
-			requestHeader = ByteBuffer.allocate(12);
+			requestHeader = ByteBuffer.allocate(BOSSProtocolHeader.LENGTH);
 			int readRet = 0;
 			while (requestHeader.hasRemaining()
 					&& (readRet = session.read(requestHeader)) > 0) {
@@ -36,7 +36,7 @@ public class BOSSMessageDecoder implements ProtocolDecoder {
 			requestHeader.flip();
 
 			ByteStream bs = new ByteStream();
-			bs.resetBuffer(requestHeader.array(), 12);
+			bs.resetBuffer(requestHeader.array(), BOSSProtocolHeader.LENGTH);
 
 			BOSSProtocolHeader header = new BOSSProtocolHeader();
 			header.unSerialize(bs);
@@ -62,7 +62,7 @@ public class BOSSMessageDecoder implements ProtocolDecoder {
 			}
 			// The rest of the body has not arrived: the frame waits in the session for it.
 			if (readRet == 0 && bodyLength > 0) {
-				session.unread(requestHeader.array(), 12);
+				session.unread(requestHeader.array(), BOSSProtocolHeader.LENGTH);
 				session.unread(requestBody.array(), requestBody.position());
 				return ProtocolDecoder.NO_DATA;
 			}

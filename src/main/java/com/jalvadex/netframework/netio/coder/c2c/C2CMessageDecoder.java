@@ -21,11 +21,6 @@ import java.util.logging.Logger;
 public class C2CMessageDecoder implements ProtocolDecoder {
 
 	private static Logger logger = Logger.getLogger("netframework");
-	/**
-	 * Same value as C2CProtocol.HEART_PULSE. A frame with this command is read and checked but not
-	 * dispatched.
-	 */
-	private final long _heart_pulse = 0xF0000000l;
 	public static final int MAX_PKG_BODY_LEN = 2 * 1024 * 1024;
 
 	public int decode(NetSession session) {
@@ -61,7 +56,7 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 				return readRet;
 			if (requestHeader.hasRemaining()) {
 				session.unread(requestHeader.array(), requestHeader.position());
-				return 0;
+				return ProtocolDecoder.NO_DATA;
 			}
 
 			requestHeader.flip(); /* 在头部缓冲里设置读取模式 */
@@ -78,7 +73,7 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 						+ ", from "
 						+ socketChannel.socket().getInetAddress().getHostAddress());
 
-				return -2;
+				return ProtocolDecoder.ERROR_HEADER;
 			}
 
 			// PkgLength counts every byte after the 6-byte prefix, so bc is the index of the ETX
@@ -93,7 +88,7 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 				logger.info("TID: " + threadId
 						+ " NET_DECODE_ERROR Invalid pkg recved:iPkgLength<"
 						+ PkgLength + "> invalid");
-				return -3;
+				return ProtocolDecoder.ERROR_BODY;
 			}
 
 			requestBody = ByteBuffer.allocate(PkgLength);
@@ -108,12 +103,12 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 			if (readRet == 0 && PkgLength > 0) {
 				session.unread(requestHeader.array(), requestHeaderBytesRemaining);
 				session.unread(requestBody.array(), requestBody.position());
-				return 0;
+				return ProtocolDecoder.NO_DATA;
 			}
 
 			if (readRet < 0 || PkgLength > 0) {
 				ItilHepler.toNetErrorItilid();
-				return -3;
+				return ProtocolDecoder.ERROR_BODY;
 			}
 
 			requestBody.flip(); /* 在身体缓冲里设置读取模式 */
@@ -129,7 +124,7 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 				logger.info("TID: " + threadId
 						+ " NET_DECODE_ERROR Invalid pkg recved:PkgBodySTX <0x"
 						+ Long.toHexString(PkgBodySTX) + "> invalid");
-				return -4;
+				return ProtocolDecoder.ERROR_STX;
 			}
 
 			// This is an absolute get, so the stream's read position is left unchanged.
@@ -139,13 +134,14 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 				logger.info("TID: " + threadId + " NET_DECODE_ERROR ETX not match:"
 						+ Long.toHexString(bETX) + " vs "
 						+ Long.toHexString(C2CProtocol.ETX));
-				return -4;
+				return ProtocolDecoder.ERROR_ETX;
 			}
 
 			BSPkgHead bsPkgHead = new BSPkgHead();
 			bsPkgHead.UnSerialize(bs);
 
-			if (_heart_pulse != bsPkgHead.getDwCommand()) {
+			// A heartbeat is read and checked but not dispatched.
+			if (C2CProtocol.HEART_PULSE != bsPkgHead.getDwCommand()) {
 
 				Class<?> s = (Class<?>) ReqAndBusinessMap
 						.getRequestClazz(bsPkgHead.getDwCommand());
@@ -171,15 +167,15 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 
 			}
 
-			return 0;
+			return ProtocolDecoder.SUCESS;
 
 		} catch (Exception e) {
-			// Any exception ends here as -4, including the one for an unregistered command.
+			// Any exception ends here as ERROR_IO, including the one for an unregistered command.
 			ItilHepler.toNetErrorItilid();
 			logger.info("TID: " + threadId
 					+ " NET_DECODE_ERROR  C2CMessageDecoder decode Exception "
 					+ e.getLocalizedMessage());
-			return -4;
+			return ProtocolDecoder.ERROR_IO;
 		} finally {
 			// Runs on every return path.
 			requestHeader.clear();
