@@ -167,7 +167,7 @@ public class ReqAndBusinessMap {
 	 *            请求类
 	 */
 	public static synchronized void registeReq(long cmdid, Class<?> clazz) {
-		cmdReq.put(new Long(cmdid), clazz);
+		cmdReq.put(cmdid, clazz);
 	}
 
 	/**

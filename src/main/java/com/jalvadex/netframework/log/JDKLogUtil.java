@@ -44,7 +44,7 @@ public final class JDKLogUtil {
 				fileRollSize = 50;
 			}
 
-			String logType = prop.getProperty("net.logType", "ON").toString();
+			String logType = prop.getProperty("net.logType", "ON");
 			try {
 
 				// %g is the rotation generation, giving netframework0.log, netframework1.log and

@@ -127,10 +127,9 @@ public class SocketAcceptor implements Processor {
 			// An interrupt, as from the executor's shutdownNow, stops the acceptor.
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
-					int num = 0;
                     // Selects a set of keys whose corresponding channels have
 					// been selected for I/O operations
-					num = selector.select();
+					int num = selector.select();
 
 					if (num > 0) {
 						// Places the keys in a selected set
@@ -139,7 +138,7 @@ public class SocketAcceptor implements Processor {
 						Iterator<SelectionKey> it = selectedKeys.iterator();
 
 						while (it.hasNext()) {
-							SelectionKey key = (SelectionKey) it.next();
+							SelectionKey key = it.next();
 							// Removes from the set
 							it.remove();
 

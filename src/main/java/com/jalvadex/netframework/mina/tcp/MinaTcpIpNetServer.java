@@ -18,7 +18,6 @@ import org.apache.log4j.Logger;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.filter.executor.ExecutorFilter;
@@ -52,9 +51,8 @@ public class MinaTcpIpNetServer extends NetServer {
 	@Override
 	public void startService() {
 		init();
-		SocketAcceptor acceptor = null;
 		// I/O processor count is the CPU count plus one, e.g. 8 cores give 9 processors.
-		acceptor = new SocketAcceptor(
+		SocketAcceptor acceptor = new SocketAcceptor(
 				Runtime.getRuntime().availableProcessors() + 1,
 				Executors.newCachedThreadPool());
 		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
@@ -96,8 +94,7 @@ public class MinaTcpIpNetServer extends NetServer {
 		try {
 			cfg.getFilterChain().addLast(
 					"codec",
-					new ProtocolCodecFilter((ProtocolCodecFactory) codecFacClazz
-							.newInstance()));
+					new ProtocolCodecFilter(codecFacClazz.newInstance()));
 			
 			// Executor mode runs handlers on a cached pool; any other mode hands work to
 			// TcpIpNetIoHandler's own worker threads.

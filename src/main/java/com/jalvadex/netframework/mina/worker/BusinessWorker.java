@@ -121,8 +121,7 @@ public class BusinessWorker extends Thread {
 				if (isNeedWorkThreadPrefLog) {
 					synchronized (NetEventWaitTime) {
 						//等待接包时间
-						NetEventWaitTime
-								.add(Long.valueOf(req.getLiveTime()));
+						NetEventWaitTime.add(req.getLiveTime());
 					}
 
 				}

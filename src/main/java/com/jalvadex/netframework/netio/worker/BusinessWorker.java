@@ -81,14 +81,14 @@ public class BusinessWorker extends Thread {
 				
 				cmdId = event.message.getCmdId();
 
-				NetBusiness business = businesses.get((Long) cmdId);
+				NetBusiness business = businesses.get(cmdId);
 
 				if (business == null) {
 					// A null result is cached too, so the next message repeats the lookup; calling
 					// callMethod on it throws, and the catch below logs it.
 					business = ReqAndBusinessMap
 							.getRequestBusinessImpl(cmdId);
-					businesses.put(Long.valueOf(cmdId), business);
+					businesses.put(cmdId, business);
 				}
 				long startWork = System.currentTimeMillis();
 				long endWork = 0;

@@ -143,7 +143,7 @@ public class C2CMessageDecoder implements ProtocolDecoder {
 			// A heartbeat is read and checked but not dispatched.
 			if (C2CProtocol.HEART_PULSE != bsPkgHead.getDwCommand()) {
 
-				Class<?> s = (Class<?>) ReqAndBusinessMap
+				Class<?> s = ReqAndBusinessMap
 						.getRequestClazz(bsPkgHead.getDwCommand());
 
 				if (s == null) {

@@ -27,25 +27,23 @@ public class C2CMessageEncoder implements ProtocolEncoder{
 		ByteBuffer buf = null;
 		
 		try {
-			
-				NetMessage msg = (NetMessage) message;
-			
+
 				 // The message is serialized twice. serialize must write the same length in both
 				 // passes, because send_recv_buffer is sized from this first one.
 				 ByteStream bsDummy = new ByteStream(null, SEND_BUF_LEN);
 				 bsDummy.setRealWrite(false);
 				 
-				 msg.serialize(bsDummy);
+				 message.serialize(bsDummy);
 				 
 			    // 先不实际写入，只计算消息体长度
 				 int dwBodyLen = bsDummy.getWrittenLength();
 				 // Worked example: a 20-byte body gives dwPkgLength 127 and byteBufferSize 133.
 				 int dwPkgLength = 106 + dwBodyLen + 1;
 				 
-				 ph = msg.getPkgHead();
+				 ph = message.getPkgHead();
 				 // & binds tighter than |, so this clears bits 12 to 15 of the command id and then
 				 // sets bit 15: 0x1234 becomes 0x9234.
-				 ph.setDwCommand(msg.getCmdId() & ~0xf000L | 0x8000L);
+				 ph.setDwCommand(message.getCmdId() & ~0xf000L | 0x8000L);
 				 ph.setDwLength(dwPkgLength);
 				
 				 // The extra 6 bytes hold __STX__ (2) and the length (4), which dwPkgLength does
@@ -63,7 +61,7 @@ public class C2CMessageEncoder implements ProtocolEncoder{
 
 				 ph.Serialize(bs);
 				 
-				 msg.serialize(bs);
+				 message.serialize(bs);
 			
 				 bs.pushByte(C2CProtocol.ETX);
 

@@ -44,7 +44,7 @@ public class MessageReader implements ProtocolDecoder {
 				while (iter.hasNext()) {
 					
 					server.netStat.setNetRoomStat(selectorNum);
-					SelectionKey key = (SelectionKey) iter.next();
+					SelectionKey key = iter.next();
 					
 					long time = System.currentTimeMillis();
 					

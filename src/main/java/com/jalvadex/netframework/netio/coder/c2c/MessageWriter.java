@@ -45,7 +45,7 @@ public class MessageWriter implements Runnable {
 				return ;
 			}
 			
-			Class<?> s = (Class<?>) ReqAndBusinessMap
+			Class<?> s = ReqAndBusinessMap
 					.getRequestClazz(bsPkgHead.getDwCommand());
 			
 			if (s == null) {
@@ -84,9 +84,7 @@ public class MessageWriter implements Runnable {
 					return ;
 				}
 				
-				NetMessage response = null;
-				
-				response = (NetMessage)business.callMethod(ReqAndBusinessMap.getRequestMehodName(req.getCmdId()), ReqAndBusinessMap.getRequestClazz(req.getCmdId()), req);
+				NetMessage response = (NetMessage)business.callMethod(ReqAndBusinessMap.getRequestMehodName(req.getCmdId()), ReqAndBusinessMap.getRequestClazz(req.getCmdId()), req);
 				
 				if (response==null) {
 					logger.log("netframework", "NetMessage response is null!");

@@ -36,7 +36,7 @@ public class NetAcceptor implements Acceptor {
 				try {
 					// Selector.select() returns the number of keys that have
 					// become ready for I/O
-					int selCount = selector.select((long) 10);
+					int selCount = selector.select(10);
 
 					if (selCount <= 0)
 						continue;
@@ -217,7 +217,7 @@ public class NetAcceptor implements Acceptor {
 			ssc.configureBlocking(false);
 			SessionConfig cfg;
 			if (config instanceof SessionConfig) {
-				cfg = (SessionConfig) config;
+				cfg = config;
 			} else {
 				cfg = getDefaultConfig();
 			}

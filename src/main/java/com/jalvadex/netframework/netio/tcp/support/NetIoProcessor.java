@@ -48,10 +48,10 @@ public class NetIoProcessor {
 
 	public NetIoProcessor(String name, NetioNetServer server, Executor executor,
 			int id) {
-		this.flushingSessions = new ConcurrentLinkedQueue();
-		this.newSessions = new ConcurrentLinkedQueue();
-		this.removingSessions = new ConcurrentLinkedQueue();
-		this.trafficControllingSessions = new ConcurrentLinkedQueue();
+		this.flushingSessions = new ConcurrentLinkedQueue<NetSession>();
+		this.newSessions = new ConcurrentLinkedQueue<NetSession>();
+		this.removingSessions = new ConcurrentLinkedQueue<NetSession>();
+		this.trafficControllingSessions = new ConcurrentLinkedQueue<NetSession>();
 
 		this.threadName = name;
 		this.executor = executor;
@@ -114,10 +114,10 @@ public class NetIoProcessor {
 	}
 
 	private void process(Set<SelectionKey> selectedKeys) {
-		Iterator i = selectedKeys.iterator();
+		Iterator<SelectionKey> i = selectedKeys.iterator();
 
 		while (i.hasNext()) {
-			SelectionKey key = (SelectionKey) i.next();
+			SelectionKey key = i.next();
 			NetSession session = (NetSession) key.attachment();
 
 			// Readiness alone is not enough; the session's traffic mask must also allow the
@@ -176,15 +176,15 @@ public class NetIoProcessor {
 	 * Discards every pending write without sending it.
 	 */
 	private void releaseWriteBuffers(NetSession session) {
-		Queue writeRequestQueue = session.getWriteRequestQueue();
+		Queue<WriteRequest> writeRequestQueue = session.getWriteRequestQueue();
 		WriteRequest req;
-		while ((req = (WriteRequest) writeRequestQueue.poll()) != null)
+		while ((req = writeRequestQueue.poll()) != null)
 			req = null;
 	}
 
 	private void doFlush() {
 		while (true) {
-			NetSession session = (NetSession) this.flushingSessions.poll();
+			NetSession session = this.flushingSessions.poll();
 			if (session == null)
 				break;
 			// The flag is cleared before writing so that writes added during this flush can queue
@@ -230,19 +230,19 @@ public class NetIoProcessor {
 
 		int writtenBytes = 0;
 
-		Queue writeRequestQueue = session.getWriteRequestQueue();
+		Queue<WriteRequest> writeRequestQueue = session.getWriteRequestQueue();
 		// The per-pass cap is twice the send buffer, for example 1048576 << 1 = 2097152 bytes, so
 		// one session cannot hold the thread indefinitely.
 		int maxWrittenBytes = session.getConfig().getSendBufferSize() << 1;
 		try {
 			while (true) {
-				WriteRequest req = (WriteRequest) writeRequestQueue.peek();
+				WriteRequest req = writeRequestQueue.peek();
 
 				if (req == null) {
 					break;
 				}
 
-				ByteBuffer buf = (ByteBuffer) req.getMessage();
+				ByteBuffer buf = req.getMessage();
 				// A drained buffer is dequeued on the next iteration, and its time since
 				// req.getBornTime() is recorded.
 				if (buf.remaining() == 0) {
@@ -289,7 +289,7 @@ public class NetIoProcessor {
 
 	private void doRemove() {
 		while (true) {
-			NetSession session = (NetSession) this.removingSessions.poll();
+			NetSession session = this.removingSessions.poll();
 			if (session == null)
 				break;
 			SocketChannel ch = session.getChannel();
@@ -451,8 +451,7 @@ public class NetIoProcessor {
 		}
 
 		while (true) {
-			NetSession session = (NetSession) this.trafficControllingSessions
-					.poll();
+			NetSession session = this.trafficControllingSessions.poll();
 
 			if (session == null) {
 				break;
@@ -469,7 +468,7 @@ public class NetIoProcessor {
 				// Read interest is always requested, and write interest only when writes are
 				// pending. Both are then limited by the traffic mask.
 				int ops = SelectionKey.OP_READ;
-				Queue writeRequestQueue = session.getWriteRequestQueue();
+				Queue<WriteRequest> writeRequestQueue = session.getWriteRequestQueue();
 
 				synchronized (writeRequestQueue) {
 					if (!writeRequestQueue.isEmpty()) {
@@ -518,16 +517,15 @@ public class NetIoProcessor {
 	}
 
 	public String getStatInfo() {
-		int newSessionCount = 0;
 		String ret = String.format(
-				"PID:%d N:%d, F:%d, M:%d T:%d, R:%d, W:%d ", new Object[] {
-						Integer.valueOf(this.id),
-						Integer.valueOf(this.newSessions.size()),
-						Integer.valueOf(this.flushingSessions.size()),
-						Integer.valueOf(this.removingSessions.size()),
-						Integer.valueOf(this.trafficControllingSessions.size()),
-						Integer.valueOf(this.readMessages.getAndSet(0)),
-						Integer.valueOf(this.writtenMessages.getAndSet(0)) });
+				"PID:%d N:%d, F:%d, M:%d T:%d, R:%d, W:%d ",
+						this.id,
+						this.newSessions.size(),
+						this.flushingSessions.size(),
+						this.removingSessions.size(),
+						this.trafficControllingSessions.size(),
+						this.readMessages.getAndSet(0),
+						this.writtenMessages.getAndSet(0));
 		// R and W are reset on every call, so they count reads and writes since the previous call.
 
 		return ret;
