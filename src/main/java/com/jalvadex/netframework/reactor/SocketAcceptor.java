@@ -49,11 +49,11 @@ public class SocketAcceptor implements Processor {
 
 	private int readProcessorDistributor = 0;
 
-	private final Processor[] r;
+	private final Processor[] readProcessors;
 
 	private int writeProcessorDistributor = 0;
 
-	private final Processor[] w;
+	private final Processor[] writeProcessors;
 
 	private int MAX_THREADS = 3;
 
@@ -66,15 +66,15 @@ public class SocketAcceptor implements Processor {
 		notifier = Dispatcher.getNotifier();
 
 		// Initalize other threads
-		r = new ReaderProcessor[MAX_THREADS];
-		w = new WriterProcessor[MAX_THREADS];
+		readProcessors = new ReaderProcessor[MAX_THREADS];
+		writeProcessors = new WriterProcessor[MAX_THREADS];
 		for (int i = 0; i < MAX_THREADS; i++) {
-			r[i] = new ReaderProcessor("ReaderProcessor-" + id + "." + i,
+			readProcessors[i] = new ReaderProcessor("ReaderProcessor-" + id + "." + i,
 					executor, this);
-			w[i] = new WriterProcessor("WriterProcessor-" + id + "." + i,
+			writeProcessors[i] = new WriterProcessor("WriterProcessor-" + id + "." + i,
 					executor);
-			r[i].startupWorker();
-			w[i].startupWorker();
+			readProcessors[i].startupWorker();
+			writeProcessors[i].startupWorker();
 		}
 
 		// Open the selector
@@ -214,13 +214,13 @@ public class SocketAcceptor implements Processor {
 		if (readProcessorDistributor == Integer.MAX_VALUE) {
 			readProcessorDistributor = Integer.MAX_VALUE % MAX_THREADS;
 		}
-		return r[readProcessorDistributor++ % MAX_THREADS];
+		return readProcessors[readProcessorDistributor++ % MAX_THREADS];
 	}
 	
 	private Processor nextWriteProcessor(){
 		if (writeProcessorDistributor == Integer.MAX_VALUE) {
 			writeProcessorDistributor = Integer.MAX_VALUE % MAX_THREADS;
 		}
-		return w[writeProcessorDistributor++ % MAX_THREADS];
+		return writeProcessors[writeProcessorDistributor++ % MAX_THREADS];
 	}
 }

@@ -26,7 +26,7 @@ public class TcpIpNetIoHandler extends IoHandlerAdapter implements IPrefLogAccep
 	/**
 	 * The last worker index this handler chose.
 	 */
-	private final AtomicInteger flagCount = new AtomicInteger();
+	private final AtomicInteger lastChosen = new AtomicInteger();
 	public TcpIpNetIoHandler(int workscount,boolean isNeedWorkThreadPrefLog,boolean isNeedPackageLog,int distributType) {
 		super();
 		this.distributType=distributType;
@@ -83,25 +83,25 @@ public class TcpIpNetIoHandler extends IoHandlerAdapter implements IPrefLogAccep
 		long waitTime = 0;
 		long minTime = Long.MAX_VALUE;
 		int doCount = businessWorksCount;
-		int i = flagCount.get();
-		int flag = 0;
+		int i = lastChosen.get();
+		int chosen = 0;
 		
 		while (doCount-- > 0) {
 			i++;
 			i %= businessWorksCount;
 			waitTime = businessWorks[i].getFirstEventWaitTime();
 			if (waitTime == 0) {
-				flag = i;
+				chosen = i;
 				break;
 			 } else if (waitTime < minTime) {
-				flag = i;
+				chosen = i;
 				minTime = waitTime;
 			}
 		}
-		businessWorks[flag].addEvent(session, (SimpleRequest) message);
+		businessWorks[chosen].addEvent(session, (SimpleRequest) message);
 		// The next scan starts after this worker, so ties rotate instead of always landing on
 		// worker 0.
-		flagCount.set(flag);
+		lastChosen.set(chosen);
 	}
 
 	public void sessionIdle(IoSession session, IdleStatus status) {

@@ -109,10 +109,10 @@ public class MessageReader implements ProtocolDecoder {
 				decode(key,liveTime);
 			}else if (buffer.capacity()==6) {
 				logger.error("netframework", "attachment buffer.capacity()==6!");
-				decode_1(key,buffer,liveTime);
+				resumeHeader(key,buffer,liveTime);
 			}else{
 				logger.error("netframework", "attachment buffer.capacity()=="+buffer.capacity()+"!");
-				decode_2(key,buffer,liveTime);
+				resumeBody(key,buffer,liveTime);
 			}
 			
 			this.server.netStat.NET_SEL_R++;
@@ -136,7 +136,7 @@ public class MessageReader implements ProtocolDecoder {
 	 */
 	public int decode(SelectionKey key,long liveTime) {
 		// Each buffer gets a single read here. A partial header or body is attached to the key and
-		// finished by decode_1 or decode_2 on later read events.
+		// finished by resumeHeader or resumeBody on later read events.
 		try {
 			
 			
@@ -208,7 +208,7 @@ public class MessageReader implements ProtocolDecoder {
 	}
 	
 	
-	public int decode_1(SelectionKey key,ByteBuffer bufferHeader,long liveTime) {
+	public int resumeHeader(SelectionKey key,ByteBuffer bufferHeader,long liveTime) {
 		try {
 			
 			SocketChannel socketChannel = (SocketChannel) key.channel();
@@ -277,7 +277,7 @@ public class MessageReader implements ProtocolDecoder {
 		return -4;
 	}
 	
-	public int decode_2(SelectionKey key,ByteBuffer bufferBody,long liveTime) {
+	public int resumeBody(SelectionKey key,ByteBuffer bufferBody,long liveTime) {
 		try {
 			SocketChannel socketChannel = (SocketChannel) key.channel();
 			
