@@ -190,9 +190,6 @@ public class MessageWriter implements Runnable {
 				 ret += socketChannel.write(outMessage);
 			 }
 		 }
-		 if (ret<outMessage.limit()) {
-			 logger.log("netframework","[write][bodyLength:"+bodyLength+" outMessageLen:"+outMessage.limit()+" ret:"+ret+"]");
-		}
 		 return ret;
 	}
 
